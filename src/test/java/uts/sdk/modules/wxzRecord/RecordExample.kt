@@ -9,6 +9,7 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,7 @@ class ToneSource(record: AudioRecord) : ShadowAudioRecord.AudioRecordSource {
 
 	override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
 		val frames = sizeInBytes / (2 * channels)
+		buffer.order(ByteOrder.LITTLE_ENDIAN)
 		repeat(frames) {
 			val value = (Math.sin(2 * Math.PI * 440 * samples++ / sampleRate) * 8000).toInt().toShort()
 			repeat(channels) { buffer.putShort(value) }
