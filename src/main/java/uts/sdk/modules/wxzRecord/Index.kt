@@ -522,8 +522,8 @@ fun startRecord(options: StartRecordOptions) {
 			return
 		}
         
-        // 如果已经在录音，先停止
-		if (isRecording && audioRecord != null) {
+        // 如果已经在录音或录音器尚未释放，先停止
+		if (audioRecord != null) {
 			// Passing empty options finalizes the previous file without reporting it to anyone.
 			stopRecord(StopRecordOptions())
 		}
@@ -790,7 +790,12 @@ fun startRecord(options: StartRecordOptions) {
 		options.complete?.invoke(result)
 		
 	} catch (e: Throwable) {
-		// A failure during start discards the prepared file and reports 9010003.
+		// A failure during start releases the recorder, discards the prepared file and reports 9010003.
+		isRecording = false
+		try {
+			audioRecord?.release()
+		} catch (e: Throwable) {}
+		audioRecord = null
 		resetRecordFileState(true)
 		val err = RecordFailImpl(9010003)
 		
