@@ -280,9 +280,9 @@ fun resetRecordRuntimeStats() {
 }
 
 /**
- * 获取音频格式（单声道/双声道）
+ * 获取声道配置（单声道/双声道）
  */
-fun getAudioFormat(channels: Number, bitsPerSample: Number): Number {
+fun getChannelConfig(channels: Number, bitsPerSample: Number): Number {
 	if (numberEquals(channels, 1)) {
 		return if (numberEquals(bitsPerSample, 8)) AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_MONO
 	} else {
@@ -536,7 +536,7 @@ fun startRecord(options: StartRecordOptions) {
 		// The default of 640 bytes is 20 ms of 16000 Hz mono 16-bit audio (16000 * 2 * 0.02).
 		val frameBytes = normalizeFrameBytes(config.frameSize ?: 640, channels, bitsPerSample)
 		val audioSource = MediaRecorder.AudioSource.MIC
-		val channelConfig = getAudioFormat(channels, bitsPerSample)
+		val channelConfig = getChannelConfig(channels, bitsPerSample)
 		val audioFormat = getEncoding(bitsPerSample)
 		var activeSampleRate = targetSampleRate
 		var bufferSize = 0
