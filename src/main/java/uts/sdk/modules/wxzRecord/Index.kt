@@ -659,15 +659,14 @@ fun startRecord(options: StartRecordOptions) {
 				this.callbackBuffer.flip()
 				try {
 					val exactBuffer = toExactArrayBuffer(this.callbackBuffer, callbackLength)
-					// The second callback argument is always 0.
-					val frameSize: Number = 0
 					recordingFrameCallbackCount++
 					recordingCallbackBytesTotal += exactBuffer.byteLength
 					// Logs only the first 12 callbacks and then every 50th one.
 					if (recordingFrameCallbackCount <= 12 || numberEquals(recordingFrameCallbackCount % 50, 0)) {
 						console.log("[wxz-record][android][pcm-frame]", "callback", recordingFrameCallbackCount, exactBuffer.byteLength, recordingCallbackBytesTotal, recordingReadLoopCount, recordingReadBytesTotal)
 					}
-					callback.invoke(exactBuffer, frameSize)
+					// The second callback argument is always 0.
+					callback.invoke(exactBuffer, 0)
 				} catch (e: Throwable) {
 					console.log("[wxz-record][android] flushCallbackBuffer error", e)
 				} finally {
